@@ -1,0 +1,5 @@
+package com.android.linqs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
