@@ -703,7 +703,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                     }
                     try {
                         // Remembers which row was opened so update_list can scroll back to it.
-                        _selected = _group.indexOfChild(v);
+                        _selected = _group.indexOfChild(view);
                         MainActivity.bundle._activity_details.set_activity_details(_json);
                         MainActivity.bundle._activity_details.set_center(_loc);
                         MainActivity.bundle._activity_details.set_radius(_rad);

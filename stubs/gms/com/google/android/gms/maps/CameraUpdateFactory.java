@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (not served): only the members this app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLng(LatLng target) { return new CameraUpdate(target, null); }
+
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) { return new CameraUpdate(target, zoom); }
+}
