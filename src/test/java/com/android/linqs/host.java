@@ -1,5 +1,6 @@
 package com.android.linqs;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,14 +31,55 @@ import java.util.concurrent.Callable;
 
 import stubs.notification_server;
 
-// Drives the app in its host as a person would: the app's real timers and requests run, and the
-// main looper is idled until what is awaited shows.
-public class host {
+// Drives the app in its host as a person would: the app's real timers and requests run against
+// the notification server replacement, and the main looper is idled until what is awaited shows.
+@RunWith(RobolectricTestRunner.class)
+public abstract class host {
 
-    public static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public ActivityController<MainActivity> controller;
+    public notification_server server;
+
+    @Before
+    public void serve() throws Exception {
+        serve(null);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    public void serve(JSONObject message) throws Exception {
+        if (server != null) server.stop();
+        server = new notification_server(message);
+        defaults.server_name = server.url();
+    }
+
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> MainActivity.bundle._activity.isResumed());
-        return controller;
+        return controller.get();
+    }
+
+    // a backend request as any phone makes it; returns the reply, or null on another status than 200
+    public JSONArray request(String command, JSONObject payload) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(new JSONObject().put("command", command).put("payload", payload.toString())
+                .toString().getBytes("UTF-8"));
+        out.close();
+        if (connection.getResponseCode() != 200) return null;
+        return new JSONArray(new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    // another person's phone posting an alert
+    public void post_alert(String origin, String title, int category, double latitude, double longitude)
+            throws Exception {
+        assertNotNull(request("submit_alert", new JSONObject().put("origin", origin).put("title", title)
+                .put("content", title + " here").put("ttl", 3600).put("category", category)
+                .put("latitude", latitude).put("longitude", longitude)));
     }
 
     // the device's last known location, as the location service would report it
@@ -45,12 +92,6 @@ public class host {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    public static notification_server serve(JSONObject message) throws Exception {
-        notification_server server = new notification_server(message);
-        defaults.server_name = server.url();
-        return server;
     }
 
     // idles the main looper, with real time passing for the app's timers and requests, until done
@@ -90,20 +131,5 @@ public class host {
     public static void back(Activity activity) {
         assertTrue(activity.getFragmentManager().popBackStackImmediate());
         settle(50);
-    }
-
-    // another person's phone posting an alert straight to the backend
-    public static void post_alert(String url, String origin, String title, int category,
-            double latitude, double longitude) throws Exception {
-        JSONObject payload = new JSONObject().put("origin", origin).put("title", title)
-                .put("content", title + " here").put("ttl", 3600).put("category", category)
-                .put("latitude", latitude).put("longitude", longitude);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(new JSONObject().put("command", "submit_alert").put("payload", payload.toString())
-                .toString().getBytes("UTF-8"));
-        out.close();
-        assertTrue(connection.getResponseCode() == 200);
     }
 }

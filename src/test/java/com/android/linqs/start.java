@@ -5,25 +5,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.notification_server;
 
 // The start command's launcher (not part of the test run): starts the notification server
 // replacement, opens MainActivity in its host, and prints what the alerts screen shows.
-@RunWith(RobolectricTestRunner.class)
-public class start {
+public class start extends host {
 
     @Test
     public void run() throws Exception {
-        notification_server server = host.serve(null);
         System.out.println("backend: " + defaults.server_name);
-        host.launch();
-        host.settle(1000);
+        launch();
+        settle(1000);
         System.out.println("== alerts screen ==");
         print(MainActivity.bundle._activity.getView());
-        server.stop();
     }
 
     static void print(View view) {
