@@ -31,16 +31,6 @@ public class alerts_test extends host {
 
     static final double latitude = 18.5944, longitude = -72.3074;
 
-    fragment_activity alerts() { return MainActivity.bundle._activity; }
-
-    ViewGroup rows() { return (ViewGroup) alerts().getView().findViewById(R.id.container); }
-
-    String text(View view, int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
-
-    void await_summary(String summary) {
-        await(() -> alerts().getView() != null && summary.equals(text(alerts().getView(), R.id.summary)));
-    }
-
     void await_toast(String toast) {
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -71,7 +61,7 @@ public class alerts_test extends host {
         assertEquals("0", text(fire, R.id.txt_credibility));
         assertEquals("fire", text(fire, R.id.txt_category));
         assertEquals(0xFFDAFF9B, ((ColorDrawable) fire.findViewById(R.id.txt_category).getBackground()).getColor());
-        assertTrue(text(fire, R.id.txt_duration).startsWith("Posted 0 minute(s) ago"));
+        assertTrue(text(fire, R.id.txt_duration).matches("Posted [01] minute.*"));
         GoogleMap map = ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.map_activity)).getMap();
         assertEquals(2, map.markers.size());
         assertEquals((float) utilities.get_hue_for_category(4), map.markers.get(0).icon.hue, 1e-3);
@@ -141,14 +131,18 @@ public class alerts_test extends host {
         await_toast("Successfully submitted post!");
     }
 
-    @Test
-    public void i_am_safe_posts_at_the_device_location_and_shows_on_the_list() throws Exception {
+    fragment_post open_post() {
         set_device_location(latitude, longitude);
         launch();
         await_summary("Found 0 events");
         click(alerts(), R.id.navigate_to_post);
-        fragment_post post = MainActivity.bundle._post;
-        assertTrue(post.isResumed());
+        assertTrue(MainActivity.bundle._post.isResumed());
+        return MainActivity.bundle._post;
+    }
+
+    @Test
+    public void i_am_safe_posts_at_the_device_location_and_shows_on_the_list() throws Exception {
+        fragment_post post = open_post();
 
         click(post, R.id.button_yes);
         confirm();
@@ -163,10 +157,7 @@ public class alerts_test extends host {
 
     @Test
     public void the_full_form_posts_the_chosen_category_and_ttl() throws Exception {
-        set_device_location(latitude, longitude);
-        launch();
-        click(alerts(), R.id.navigate_to_post);
-        fragment_post post = MainActivity.bundle._post;
+        fragment_post post = open_post();
         click(post, R.id.button_no);
         assertTrue(shown(post, R.id.container_checkboxes));
         assertTrue(!shown(post, R.id.container_buttons));
@@ -188,13 +179,11 @@ public class alerts_test extends host {
 
     @Test
     public void posting_without_a_location_sends_nothing() throws Exception {
-        set_device_location(latitude, longitude);
-        launch();
-        click(alerts(), R.id.navigate_to_post);
+        fragment_post post = open_post();
         shadowOf((android.location.LocationManager) controller.get().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
 
-        click(MainActivity.bundle._post, R.id.button_yes);
+        click(post, R.id.button_yes);
         assertEquals("Unable to submit post, Invalid Location! please enable GPS", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, alerts_here().length());

@@ -13,6 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.fragments.fragment_activity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +96,16 @@ public abstract class host {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    fragment_activity alerts() { return MainActivity.bundle._activity; }
+
+    ViewGroup rows() { return (ViewGroup) alerts().getView().findViewById(R.id.container); }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    void await_summary(String summary) {
+        await(() -> alerts().getView() != null && summary.equals(text(alerts().getView(), R.id.summary)));
     }
 
     // idles the main looper, with real time passing for the app's timers and requests, until done
