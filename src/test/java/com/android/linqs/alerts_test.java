@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.android.fragments.fragment_activity;
 import com.android.fragments.fragment_post;
 import com.android.utility.utilities;
 import com.google.android.gms.maps.GoogleMap;
@@ -122,13 +121,16 @@ public class alerts_test extends host {
         assertEquals(1, alerts_here().length());
     }
 
-    // the confirm dialog's Yes, then back on the alerts screen
-    void confirm() {
+    // the confirm dialog's Yes; the alerts screen then lists the new alert: returns what was sent
+    JSONObject confirm(String title, String category) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please post responsibily. This post will be tagged with your current location!",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await_toast("Successfully submitted post!");
+        await_summary("Found 1 events");
+        assertEquals(category, text(row(title), R.id.txt_category));
+        return alerts_here().getJSONObject(0);
     }
 
     fragment_post open_post() {
@@ -145,10 +147,7 @@ public class alerts_test extends host {
         fragment_post post = open_post();
 
         click(post, R.id.button_yes);
-        confirm();
-        await_summary("Found 1 events");
-        assertEquals("safe", text(row(""), R.id.txt_category));
-        JSONObject sent = alerts_here().getJSONObject(0);
+        JSONObject sent = confirm("", "safe");
         assertEquals(0, sent.getInt("category"));
         assertEquals(43200, sent.getInt("ttl"));
         assertEquals("I am safe...", sent.getString("content"));
@@ -168,10 +167,7 @@ public class alerts_test extends host {
         settle(50);
 
         click(post, R.id.submit);
-        confirm();
-        await_summary("Found 1 events");
-        assertEquals("fire", text(row("Fire"), R.id.txt_category));
-        JSONObject sent = alerts_here().getJSONObject(0);
+        JSONObject sent = confirm("Fire", "fire");
         assertEquals(4, sent.getInt("category"));
         assertEquals(3600, sent.getInt("ttl"));
         assertEquals("Smoke on 5th street", sent.getString("content"));
@@ -180,8 +176,8 @@ public class alerts_test extends host {
     @Test
     public void posting_without_a_location_sends_nothing() throws Exception {
         fragment_post post = open_post();
-        shadowOf((android.location.LocationManager) controller.get().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
+        shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 
         click(post, R.id.button_yes);
         assertEquals("Unable to submit post, Invalid Location! please enable GPS", ShadowToast.getTextOfLatestToast());

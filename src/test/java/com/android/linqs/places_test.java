@@ -2,8 +2,6 @@ package com.android.linqs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,9 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.fragments.fragment_activity;
 import com.android.fragments.fragment_map;
 import com.android.utility.utilities;
 import com.google.android.gms.maps.GoogleMap;
