@@ -11,12 +11,15 @@ import com.android.utility.custom_draw;
 import com.android.utility.utilities;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
 // the rules the screens rest on: category colours and hues, unknown categories, time strings, blur
-public class rules_test extends host {
+@RunWith(RobolectricTestRunner.class)
+public class rules_test {
 
     @Test
     public void a_category_hue_follows_its_colour_in_every_sector() {

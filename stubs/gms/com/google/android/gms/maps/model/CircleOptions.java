@@ -4,16 +4,14 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fill_color, stroke_color;
-    float stroke_width;
 
     public CircleOptions center(LatLng value) { center = value; return this; }
 
     public CircleOptions radius(double value) { radius = value; return this; }
 
-    public CircleOptions fillColor(int value) { fill_color = value; return this; }
+    public CircleOptions fillColor(int value) { return this; }
 
-    public CircleOptions strokeColor(int value) { stroke_color = value; return this; }
+    public CircleOptions strokeColor(int value) { return this; }
 
-    public CircleOptions strokeWidth(float value) { stroke_width = value; return this; }
+    public CircleOptions strokeWidth(float value) { return this; }
 }
