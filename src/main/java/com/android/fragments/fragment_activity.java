@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -157,6 +158,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                 _map_view = map_view;
             }
             if (_map_view != null) {
+                _layout_content.setBackgroundDrawable(new BitmapDrawable(getResources(), _map_view));
             }
 
             // The Handler binds to the thread running initialize, reached from onResume on the UI

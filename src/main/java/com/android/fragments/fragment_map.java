@@ -147,17 +147,17 @@ public class fragment_map extends Fragment implements GoogleMap.OnMapClickListen
     }
 
     /**
-     * A null argument geocodes the address box. If geocoding fails, _location is left null and the
-     * old marker stays on the map.
+     * A null argument geocodes the address box. If geocoding fails, _location and the old marker
+     * stay as they were.
      */
     public void navigate_to_address(LatLng in_latlng, boolean zoom_to)
     {
+        LatLng found = in_latlng;
         if (in_latlng == null)
-            _location = utilities.address_to_latlng(_address.getText().toString(), getActivity());
-        else
-            _location = in_latlng;
+            found = utilities.address_to_latlng(_address.getText().toString(), getActivity());
 
-        if (_location == null) { utilities.log_error("failed obtaining target lat long"); return; }
+        if (found == null) { utilities.log_error("failed obtaining target lat long"); return; }
+        _location = found;
 
         // Clearing removes the previous marker and circle, so _map_circle then refers to the
         // circle added just below.

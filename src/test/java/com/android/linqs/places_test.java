@@ -2,10 +2,12 @@ package com.android.linqs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,11 +72,11 @@ public class places_test extends host {
         assert_at(map.markers.get(0), 18.5944, -72.3074);
 
         EditText address = (EditText) picker.getView().findViewById(R.id.address);
-        address.setText("Atlantis");
+        address.setText("Kathmandu");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, map.markers.size());
-        assert_at(map.markers.get(0), 18.5944, -72.3074);
-        address.setText("Kathmandu");
+        assert_at(map.markers.get(0), latitude, longitude);
+        address.setText("Atlantis");
         address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, map.markers.size());
         assert_at(map.markers.get(0), latitude, longitude);
@@ -96,6 +98,7 @@ public class places_test extends host {
         assertEquals("Near", text(((ViewGroup) alerts().getView().findViewById(R.id.container)).getChildAt(0), R.id.txt_title));
         assertTrue(text(alerts().getView(), R.id.title_latlon).contains("27.7172"));
         assertEquals("Radius: " + radius + " Miles", text(alerts().getView(), R.id.title_rad));
+        assertSame(picture, ((BitmapDrawable) alerts().getView().findViewById(R.id.layout_content).getBackground()).getBitmap());
     }
 
     @Test
