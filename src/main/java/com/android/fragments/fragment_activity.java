@@ -581,15 +581,16 @@ public class fragment_activity extends Fragment implements fragment_base {
                     fetch_data(_loc,_rad);
                 }
             };
+            // A separate one-shot Timer per call, cancelled once its task has run. The delay is in
+            // milliseconds, so fetch_data_after(1) refetches almost at once.
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     _post_to_calling_thread.post(_callback);
+                    timer.cancel();
                 }
             };
-            // A separate one-shot Timer per call. The delay is in milliseconds, so
-            // fetch_data_after(1) refetches almost at once.
-            Timer timer = new Timer();
             timer.schedule(task, delay);
         } catch (Exception e) {
             utilities.log_error(e);
@@ -910,7 +911,7 @@ public class fragment_activity extends Fragment implements fragment_base {
     /**
      * Index into the children of _group, which are in the reverse order of _data.
      */
-    private Integer _selected;
+    private Integer _selected = 0;
     private JSONArray _data;
     private Bitmap _map_view;
     private View _root;

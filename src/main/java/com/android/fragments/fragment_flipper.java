@@ -107,8 +107,8 @@ public class fragment_flipper extends Fragment {
     public void onDestroyView()
     {
         super.onDestroyView();
-        // _initialized is not cleared here, so initialize does not run again for a new view of
-        // this instance.
         utilities.destroy_view(_root);
+        // The next onResume runs initialize again against the newly inflated view.
+        _initialized = false;
     }
 }

@@ -76,7 +76,7 @@ public class fragment_post extends Fragment
     private  int       _selected_category;
     /**
      * Lifetime in seconds taken from ttl_int, and -1 means not chosen. Both selection fields start
-     * at Java's default 0; they only become -1 when onResume resets them on a later resume.
+     * at Java's default 0; a later resume takes them again from the spinners.
      */
     private  int       _selected_ttl;
 	private  boolean   _initialized;
@@ -191,7 +191,7 @@ public class fragment_post extends Fragment
                                                     }
                                                     catch(Exception e)
                                                     {
-                                                        utilities.log_error(e.getMessage().toString()); 
+                                                        utilities.log_error(e);
                                                     }
                                                 } 
                                             };
@@ -254,8 +254,8 @@ public class fragment_post extends Fragment
 					MarkerOptions  mkopt = new MarkerOptions();
 					mkopt.position(_latlng);
 					mkopt.title(EVENT_LOCATION);
-					// Every successful call adds another marker, and earlier markers stay on the
-					// map.
+					// The earlier marker is cleared, so the map shows only the current location.
+					_map.clear();
 					Marker         _marker = _map.addMarker(mkopt);
 					_marker.showInfoWindow();
 					// _map is set only by initialize, so this assumes initialize got that far. Any
@@ -658,10 +658,10 @@ public class fragment_post extends Fragment
 			// remains.
 			_e_title.clearComposingText();
 			_e_content.clearComposingText();			
-			// Resetting to -1 forces a fresh category and TTL choice, unless a spinner callback or
-			// a quick button sets them again.
-			_selected_category = -1;
-			_selected_ttl      = -1;
+			// The selections are taken again from what the spinners show, since picking the shown
+			// item again fires no callback.
+			_selected_category = _lv_categories.getSelectedItemPosition();
+			_selected_ttl      = ttl_int[_lv_ttls.getSelectedItemPosition()];
 		}
 	}
 	

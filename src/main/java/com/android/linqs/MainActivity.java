@@ -127,6 +127,10 @@ public class MainActivity extends Activity
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
+			// After the process was killed the static bundle is empty and holds none of the saved
+			// fragments, so everything starts afresh.
+			if(null == bundle._location_client)
+				savedInstanceState = null;
 			//call the base version of this method first 
 			super.onCreate(savedInstanceState);
 			//remove the 'title bar' 
@@ -139,6 +143,9 @@ public class MainActivity extends Activity
 				// Only on a fresh start; when state is restored, the fragments already in the
 				// static bundle are reused.
 				initialize();
+			}else{
+				// The client is rebuilt for this activity, so the destroyed one is let go.
+				bundle._location_client = new LocationClient(this, this, this);
 			}			
 			
 			// Runs on every create, because setContentView has just made a new pager view that

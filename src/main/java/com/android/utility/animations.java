@@ -91,17 +91,19 @@ public class animations {
 				}//end run implementation
 			};
 			//prepare the timer 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 				@Override
 			    public void run() {
 			      _post_to_calling_thread.post(_callback);
+			      //the one task is done, so the timer's thread ends
+			      timer.cancel();
 			    }//end run override 
 			};
 			//queue up the cross fade event
 			timer.schedule(task, offset);
 		} catch (Exception e) {
-			utilities.log_error(e.getMessage().toString());
+			utilities.log_error(e);
 		}//end try catch
 	}//end cross_fade_after
 
@@ -177,11 +179,13 @@ public class animations {
 				}
 			};
 			//prepare the timer 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask(){
 				@Override
 			    public void run() {
 			      _post_to_calling_thread.post(_callback);
+			      //the one task is done, so the timer's thread ends
+			      timer.cancel();
 			    }//end run override 
 			};
 			//queue up the flip event 

@@ -72,8 +72,8 @@ public class communication {
 			envelope.put("command",request_name);
 			//as is typically expected, this is the payload which is defined by the paramaters 
 			envelope.put("payload",request_payload.toString());			
-			//convert this JSON object to a string 
-			StringEntity payload_as_string = new StringEntity(envelope.toString());					
+			//convert this JSON object to a string, sent as UTF-8 like the reply is read 
+			StringEntity payload_as_string = new StringEntity(envelope.toString(), "UTF-8");					
 			//assign the entity to this post request 
 			post.setEntity(payload_as_string);
 			//set the accept and content headers to denote we only work with json 
@@ -135,7 +135,7 @@ public class communication {
 							//extract the results 
 							BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					        // The body is read only on a 200, and it must parse as a JSON array. A
-					        // parse failure leaves _payload unchanged.
+					        // parse failure leaves _payload unchanged and _code set to the generic error.
 					        StringBuilder builder = new StringBuilder();
 					        
 					        // Lines are rejoined with a newline, which the JSON parser treats as
@@ -151,6 +151,9 @@ public class communication {
 						} //end has both client and runable
 							} catch (Exception e) {
 								utilities.log_error(e);
+								//a failed request or reply is not reported as a success
+								if(null != _callback)
+									_callback._code = runnable_with_json.ERROR_CODE_GENERIC;
 							}//end try catch
 														
 							//return to the calling thread

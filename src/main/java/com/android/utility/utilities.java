@@ -233,7 +233,7 @@ public class utilities {
 	        if (net_info != null)
 	            is_connected = net_info.isConnectedOrConnecting();
 	        else
-	        	Toast.makeText(context, "Unable to determine network state...", Toast.LENGTH_SHORT);
+	        	Toast.makeText(context, "Unable to determine network state...", Toast.LENGTH_SHORT).show();
 	        if(!is_connected && show_error)
 	        	Toast.makeText(context, "No internet connection...", Toast.LENGTH_SHORT).show();
 		}catch(Exception e){log_error(e);}

@@ -163,14 +163,16 @@ public class alerts_test extends host {
         ((Spinner) post.getView().findViewById(R.id.list_categories)).setSelection(4);
         ((Spinner) post.getView().findViewById(R.id.list_ttl)).setSelection(1);
         ((EditText) post.getView().findViewById(R.id.title)).setText("Fire");
-        ((EditText) post.getView().findViewById(R.id.content)).setText("Smoke on 5th street");
+        ((EditText) post.getView().findViewById(R.id.content)).setText("Smoke on 5th street, आगो");
+        settle(50);
+        controller.pause().stop().start().resume();  // the user leaves the app and returns
         settle(50);
 
         click(post, R.id.submit);
         JSONObject sent = confirm("Fire", "fire");
         assertEquals(4, sent.getInt("category"));
         assertEquals(3600, sent.getInt("ttl"));
-        assertEquals("Smoke on 5th street", sent.getString("content"));
+        assertEquals("Smoke on 5th street, आगो", sent.getString("content"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 // jobs 4, 6 and 11: picking a place, an alert's details, the alerts screen's saved state
 public class places_test extends host {
@@ -167,5 +169,14 @@ public class places_test extends host {
         assertEquals(3, rows().getChildCount());
         assertEquals(place, text(alerts().getView(), R.id.title_latlon));
         assertEquals("Radius: 1.0 Miles", text(alerts().getView(), R.id.title_rad));
+
+        // the process is killed in the background and the activity restored with its saved state
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.pause().stop().destroy();
+        MainActivity.bundle = new object_bundle();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        await_summary("Found 3 events");
+        assertTrue(MainActivity.bundle._location_client.isConnected());
     }
 }
