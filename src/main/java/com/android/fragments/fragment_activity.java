@@ -140,13 +140,13 @@ public class fragment_activity extends Fragment implements fragment_base {
                 utilities.log_error("fm = null");
                 return;
             }
-            _map_raw = (Fragment)fm.findFragmentById(R.id.map_activity);
+            _map_raw = fm.findFragmentById(R.id.map_activity);
             if (_map_raw == null) {
                 utilities.log_error("raw = null");
                 return;
             }
-            MapFragment fragment_map = (MapFragment)(MapFragment)_map_raw;
-            _map = fragment_map.getMap();
+            MapFragment map_fragment = (MapFragment)_map_raw;
+            _map = map_fragment.getMap();
             if (_map == null) {
                 utilities.log_error("map = null");
                 return;

@@ -379,8 +379,8 @@ public class fragment_post extends Fragment
 															else
 															{
 																// get handle to map from the layout
-																MapFragment fragment_map = (MapFragment) map_raw;		
-																_map = fragment_map.getMap();
+																MapFragment map_fragment = (MapFragment) map_raw;		
+																_map = map_fragment.getMap();
 																if(null == _map)
 																{
 																	utilities.log_error("map = null");

@@ -178,11 +178,11 @@ public class MainActivity extends Activity
 	}//end onOptionsItemSelected
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connection_hint) {
 		utilities.log_info("Received onConnected");
 		// If the client is neither connected nor connecting, it is asked to connect again and the
 		// location is read on a later callback.

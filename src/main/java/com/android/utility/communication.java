@@ -48,7 +48,7 @@ public class communication {
 							 int timeout_socket){
 		//declare all the temp variables			
 		Handler post_callback_to_calling_thread = null;
-		HttpClient client  = null; ;
+		HttpClient client  = null;
 		HttpPost post  = null;
 		// A failure in setup is only logged and the task still starts. With a null client or post,
 		// the worker logs and posts the callback with _code unchanged.
@@ -124,11 +124,7 @@ public class communication {
 							_callback._code = status.getStatusCode();
 						}
 						
-						utilities.log_info                                                                                                                                                            
-							(String
-									.format                                                                                                                                                       
-									("response status %d",
-											_callback._code));
+						utilities.log_info(String.format("response status %d", _callback._code));
 						
 						//the response status code should indeed be successful 
 						if(200 == _callback._code){
