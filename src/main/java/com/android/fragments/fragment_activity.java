@@ -693,7 +693,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                 utilities.log_error("failed obtaining details button");
                 return;
             }
-            click_with_json auto_fn_click_item = new click_with_json(value) {
+            click_with_json fn_click_item = new click_with_json(value) {
                 @Override
                 public void onClick(View v) {
                     if (MainActivity.bundle._activity_details == null) {
@@ -716,7 +716,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                     }
                 }
             };
-            click_with_json auto_fn_delete_item = new click_with_json(value) {
+            click_with_json fn_delete_item = new click_with_json(value) {
                 @Override
                 public void onClick(View v) {
                     if (_json == null) {
@@ -730,7 +730,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                     }
                 }
             };
-            click_with_json auto_fn_upvote = new click_with_json(value) {
+            click_with_json fn_upvote = new click_with_json(value) {
                 @Override
                 public void onClick(View v) {
                     if (_json == null) {
@@ -747,7 +747,7 @@ public class fragment_activity extends Fragment implements fragment_base {
                     }
                 }
             };
-            click_with_json auto_fn_downvote = new click_with_json(value) {
+            click_with_json fn_downvote = new click_with_json(value) {
                 @Override
                 public void onClick(View v) {
                     if (_json == null) {
@@ -761,10 +761,10 @@ public class fragment_activity extends Fragment implements fragment_base {
                     }
                 }
             };
-            details.setOnClickListener(auto_fn_click_item);
-            delete_alert.setOnClickListener(auto_fn_delete_item);
-            upvote.setOnClickListener(auto_fn_upvote);
-            downvote.setOnClickListener(auto_fn_downvote);
+            details.setOnClickListener(fn_click_item);
+            delete_alert.setOnClickListener(fn_delete_item);
+            upvote.setOnClickListener(fn_upvote);
+            downvote.setOnClickListener(fn_downvote);
 
             // Own messages can be deleted but not voted on; others' messages the other way round
             String message_origin = value.getString("origin");
@@ -800,8 +800,8 @@ public class fragment_activity extends Fragment implements fragment_base {
             mkopt.title(value.getString("content"));
             mkopt.icon(BitmapDescriptorFactory.defaultMarker(icon_hue));
             _map.addMarker(mkopt);
-            // The camera moves to each marker in turn, ending on the last item added, at zoom 9.
-            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(_location, 9));
+            // The camera moves to each marker in turn, ending on the last item added.
+            _map.moveCamera(CameraUpdateFactory.newLatLngZoom(_location, defaults.zoom_level));
         } catch (Exception e) {
             utilities.log_error(e);
         }

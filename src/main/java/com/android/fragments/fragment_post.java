@@ -36,7 +36,7 @@ public class fragment_post extends Fragment
 	static String ERROR_LOCATION	    = "Unable to obtain current location";
 	static String ERROR_TITLE	        = "Unable to submit post, Invalid title! please check title";
 	static String ERROR_CONTENT	        = "Unable to submit post, Invalid content! please check content";
-	static String ERROR_LOCATION2	    = "Unable to submit post, Invalid Location! please enable GPS";
+	static String ERROR_SUBMIT_LOCATION	    = "Unable to submit post, Invalid Location! please enable GPS";
 	static String SUCCESS_LOCATION     	= "Current location obtained!";
 	static String SUCCESS_SUBMIT 		= "Successfully submitted post!";
 	static String ERROR_SUBMIT 		    = "Unable to submit post";
@@ -114,7 +114,7 @@ public class fragment_post extends Fragment
 				if(null == _latlng)
 				{
 					utilities.log_error("invalid latng");
-					utilities.show_toast(getActivity(), ERROR_LOCATION2);
+					utilities.show_toast(getActivity(), ERROR_SUBMIT_LOCATION);
 				}
 				else
 				if(-1 == _selected_category)
@@ -140,7 +140,7 @@ public class fragment_post extends Fragment
 		            {
 				        // One listener serves both dialog buttons. Only BUTTON_POSITIVE sends
 				        // anything; "No" falls to the default case and does nothing.
-				        DialogInterface.OnClickListener auto_fn_dlg = new DialogInterface.OnClickListener() 
+				        DialogInterface.OnClickListener fn_dlg = new DialogInterface.OnClickListener() 
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which) 
@@ -214,7 +214,7 @@ public class fragment_post extends Fragment
                         };
 				
 				        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage(CONFIRM).setPositiveButton("Yes", auto_fn_dlg).setNegativeButton("No", auto_fn_dlg).show(); 
+                        builder.setMessage(CONFIRM).setPositiveButton("Yes", fn_dlg).setNegativeButton("No", fn_dlg).show(); 
 		            }
 		        }
 		    }
@@ -469,7 +469,7 @@ public class fragment_post extends Fragment
                                                                     //-----------------------------------------------------------------------------------------------------
                                                                     // item click on list view categories
                                                                     //-----------------------------------------------------------------------------------------------------
-																	AdapterView.OnItemSelectedListener auto_fn_list_view_categories = new AdapterView.OnItemSelectedListener()
+																	AdapterView.OnItemSelectedListener fn_list_view_categories = new AdapterView.OnItemSelectedListener()
 				    												{
 																		@Override
 																		public void onItemSelected(AdapterView<?> parent, View view, int position,long id) 
@@ -495,7 +495,7 @@ public class fragment_post extends Fragment
 				    												//-----------------------------------------------------------------------------------------------------
                                                                     // item click on list view ttl
                                                                     //-----------------------------------------------------------------------------------------------------
-				    												AdapterView.OnItemSelectedListener auto_fn_list_view_ttl = new AdapterView.OnItemSelectedListener()
+				    												AdapterView.OnItemSelectedListener fn_list_view_ttl = new AdapterView.OnItemSelectedListener()
 				    												{
 																		@Override
 																		public void onItemSelected(AdapterView<?> parent, View view, int position,long id) 
@@ -526,8 +526,8 @@ public class fragment_post extends Fragment
 																	_b_submit_yes.setOnClickListener(fn_submit_yes);
 																	_b_submit_no.setOnClickListener(fn_submit_no);
 																	_b_goto_alerts.setOnClickListener(fn_navigate_to_alerts);
-																	_lv_categories.setOnItemSelectedListener(auto_fn_list_view_categories);
-																	_lv_ttls.setOnItemSelectedListener(auto_fn_list_view_ttl);
+																	_lv_categories.setOnItemSelectedListener(fn_list_view_categories);
+																	_lv_ttls.setOnItemSelectedListener(fn_list_view_ttl);
 																	
 																	// populate list view
 																	utilities.populate_list_view(getActivity(),_lv_categories, utilities.get_category_listing_string());
