@@ -40,17 +40,15 @@ public class animations {
 		        
 		        //a handler used to post the completion callback to the calling thread
 		        final Handler _post_to_calling_thread = new Handler();
-		        final View _from = from;
-		        final Runnable _done = done;
 				//hide the from view once it has faded out
 		        AnimatorListenerAdapter fn_on_animation_done = new AnimatorListenerAdapter() {
 		            @Override
 		            public void onAnimationEnd(Animator animation) {
-		                _from.setVisibility(View.GONE);
+		                from.setVisibility(View.GONE);
 		                // done is optional; it is posted to the calling thread, not run inside the
 		                // animator callback.
-		                if(null != _done)
-		                	_post_to_calling_thread.post(_done);
+		                if(null != done)
+		                	_post_to_calling_thread.post(done);
 		            }
 		        };
 
@@ -71,10 +69,6 @@ public class animations {
 										final int duration,
 										final int offset,
 										final Runnable done){
-		final View _to = to;
-		final View _from = from;
-		final int _duration = duration;
-		final Runnable _done = done;
 		try {
 			// The Timer fires on its own thread, so the fade is posted back to the caller's
 			// thread, where views may be touched.
@@ -85,9 +79,9 @@ public class animations {
 				@Override
 				public void run() {
 					 //perform the cross fade
-					animations.cross_fade(_from,_to,_duration,null);
+					animations.cross_fade(from,to,duration,null);
 					//report back the results 
-					_done.run();
+					done.run();
 				}//end run implementation
 			};
 			//prepare the timer 
@@ -165,9 +159,6 @@ public class animations {
 									final Fragment target,
 									int offset,
 									final String identifier){
-		final FragmentManager _fman = fman;
-		final Fragment _target = target;
-		final String _identifier = identifier;
 		try {
 			//prepare the handler used to return to the calling thread
 			final Handler _post_to_calling_thread = new Handler();
@@ -175,7 +166,7 @@ public class animations {
 				@Override
 				public void run() {					
 					//perform the flip
-					animations.flip(_fman,_target,_identifier);
+					animations.flip(fman,target,identifier);
 				}
 			};
 			//prepare the timer 

@@ -10,7 +10,7 @@ public class runnable_with_json implements Runnable {
     */
    static int ERROR_CODE_GENERIC = 0;
 	
-	//result code is defaulted to GENERIC_ERROR	
+	//result code is defaulted to ERROR_CODE_GENERIC	
 	public int _code = ERROR_CODE_GENERIC;
 	
 	//the json payload received 
