@@ -25,8 +25,6 @@ public class color_converter {
 	//simple static method performs the conversion of the color ffrom hex to hue value 
 	public static double hex_alpha_to_hue(int hex){
 		double retval = 0;
-		//threat alpha seperately, sure java was nice about this one
-		int alpha = (hex & 0xff000000) >> 32;  
 		int red =   (hex & 0x00ff0000) >> 16;   
 		int green = (hex & 0x0000ff00) >> 8;   
 		int blue =  (hex & 0x000000ff); 		
